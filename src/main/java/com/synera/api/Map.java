@@ -2362,7 +2362,7 @@ public class Map implements IRequestRender {
     public Line[] getLinesByTag(String regex){
     	List<Line> ret=new ArrayList<Line>();
 		for(Line line:lineDict){
-			if(line.getTag()!=null&&line.toString().matches(regex)){
+			if(line.getTag()!=null&&line.getTag().matches(regex)){
 				ret.add(line);
 			}
 		}
@@ -2664,7 +2664,7 @@ public class Map implements IRequestRender {
     public boolean removeLayer(String layerId) {
     	Layer toBeRemoved=null;
     	for(Layer layer: layerDict){
-    		if(layer.layerName==layerId||layerId.equals("*")){
+    		if(layer.layerName.equals(layerId)||layerId.equals("*")){
     			toBeRemoved=layer;
     		}
     	}

@@ -74,6 +74,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 	public MapGLSurfaceView(Context context) {
 		super(context);
+		this.context = context;
 		init(context);
 	}
 

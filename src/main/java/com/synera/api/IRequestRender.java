@@ -1,0 +1,7 @@
+package com.synera.api;
+
+public interface IRequestRender {
+
+	void requestRender();
+
+}

@@ -1,0 +1,9 @@
+package com.synera.api;
+
+public interface IZoomListener {
+
+	boolean zoomIn();
+
+	boolean zoomOut();
+
+}
