@@ -708,9 +708,6 @@ public class Map implements IRequestRender {
 	
 	@SuppressLint("UseSparseArrays")
 	private void drawTag(){
-		if(tags.size()==0||this.isZooming){
-			return;
-		}
 		if(tagsHash!=tags.hashCode()){
 			for(int i=0;i<tags.size();i++){
 	    		if(i==0){
@@ -721,6 +718,18 @@ public class Map implements IRequestRender {
 	    	}
 			tagsHash=tags.hashCode();
 			LDLog.log(3, "tag", "Recalculate GET params for downloading tags");
+			cancelDownloadTag();
+			synchronized (tileTagDict) {
+				for(HashMap<Long,TileTag> level:tileTagDict.values()){
+					for(TileTag tileTag:level.values()){
+						tileTag.clear();
+					}
+				}
+				tileTagDict.clear();
+			}
+		}
+		if(tags.size()==0||this.isZooming){
+			return;
 		}
 		synchronized (tileTagDict) {
 			for(long[] v:tileLocation){
@@ -2589,7 +2598,7 @@ public class Map implements IRequestRender {
     	boolean isH=false;
     	hDistance=Math.abs(br.x-tl.x);
     	vDistance=Math.abs(br.y-tl.y);
-    	if(hDistance>vDistance){
+    	if(hDistance*Math.abs(mapMinY*2)>vDistance*Math.abs(mapMinX*2)){
     		finalDistance=hDistance;
     		isH=true;
     	}else{

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.util.SparseArray;
 
 import com.synera.example.Device;
 
@@ -31,8 +33,8 @@ class MapFixture {
 		this(null);
 	}
 
-	/** @param savedState a state that the view restores before its surface is created */
-	MapFixture(android.os.Parcelable savedState) {
+	/** @param savedState the views' saved states, restored before the surface is created */
+	MapFixture(SparseArray<Parcelable> savedState) {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new MapGLSurfaceView(activity) {
 			@Override
@@ -41,10 +43,11 @@ class MapFixture {
 				super.onMapReady(map);
 			}
 		};
+		view.setId(1);
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
 		if (savedState != null)
-			view.onRestoreInstanceState(savedState);
+			view.restoreHierarchyState(savedState);
 		view.setListener((IMapListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IMapListener.class }, (proxy, method, args) -> {
 					synchronized (calls) {
