@@ -81,7 +81,7 @@ public class LayerTest {
 	public void addedLayerTilesComeFromTheStandInAndThenFromTheCache() throws Exception {
 		f.map.setDoPreShowCache(false);
 		f.map.addLayer(demoLayer());
-		f.frames(1500);
+		f.framesUntil(() -> tileAt("10/797_472", (short) 1) != null);
 		Object[] tile = tileAt("10/797_472", (short) 1);
 		assertNotNull(tile);
 		assertEquals(256, ((Bitmap) ((Object[]) tile[1])[1]).getWidth());
@@ -92,7 +92,7 @@ public class LayerTest {
 		tiles.clear();
 		f.map.forceUseCache = true;
 		f.map.clearMapCache(Map.CLEAR_TILE_MODE_ALL);
-		f.frames(1000);
+		f.framesUntil(() -> tileAt("10/797_472", (short) 0) != null);
 		assertNotNull(tileAt("10/797_472", (short) 0));
 	}
 
@@ -113,7 +113,7 @@ public class LayerTest {
 		write(new File(cacheDir, "11/demo/3_4"), 100);
 		write(new File(cacheDir, "10/other/1_2"), 50);
 		f.map.getCacheSize();
-		Thread.sleep(300);
+		MapFixture.await(() -> f.last("onFihishCheckCacheSize") != null);
 		assertEquals(250L, f.last("onFihishCheckCacheSize")[1]);
 
 		f.map.clearCache(false, "demo");
@@ -121,22 +121,23 @@ public class LayerTest {
 		assertFalse(new File(cacheDir, "10/demo").exists());
 		assertFalse(new File(cacheDir, "11/demo").exists());
 		assertTrue(new File(cacheDir, "10/other/1_2").exists());
+		f.calls.clear();
 		f.map.getCacheSize();
-		Thread.sleep(300);
+		MapFixture.await(() -> f.last("onFihishCheckCacheSize") != null);
 		assertEquals(50L, f.last("onFihishCheckCacheSize")[1]);
 	}
 
 	@Test
 	public void preShowGivesTheCachedTileThenHandsTheFreshOneToTheTile() throws Exception {
 		f.map.addLayer(demoLayer());
-		f.frames(1500);
+		f.framesUntil(() -> tileAt("10/797_472", (short) 1) != null);
 		assertNotNull(tileAt("10/797_472", (short) 1));
 
 		tiles.clear();
 		f.map.clearMapCache(Map.CLEAR_TILE_MODE_ALL);
 		long before = count("zoom=10&x=797&y=472");
 		Object[] cached = null;
-		for (int i = 0; i < 100 && cached == null; i++) {
+		for (int i = 0; i < 500 && cached == null; i++) {
 			f.view.renderer.onDrawFrame(null);
 			Thread.sleep(20);
 			cached = tileAt("10/797_472", (short) 0);
@@ -144,11 +145,17 @@ public class LayerTest {
 		assertNotNull(cached);
 		Field realTile = cached[2].getClass().getDeclaredField("realTile");
 		realTile.setAccessible(true);
-		for (int i = 0; i < 100 && realTile.get(cached[2]) == null; i++)
-			Thread.sleep(20);
+		Object layerOfTile = cached[2];
+		MapFixture.await(() -> {
+			try {
+				return realTile.get(layerOfTile) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		assertNotNull(realTile.get(cached[2]));
 		assertEquals(before + 1, count("zoom=10&x=797&y=472"));
-		f.frames(500);
+		f.frames(300);
 		assertNull(realTile.get(cached[2]));
 	}
 

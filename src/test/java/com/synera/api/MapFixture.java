@@ -13,6 +13,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -75,6 +76,18 @@ class MapFixture {
 
 	void frames(long millis) throws InterruptedException {
 		Device.drawFrames(view, millis);
+	}
+
+	/** Draws frames until done, for 10 s at most. */
+	void framesUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+			Device.drawFrames(view, 0);
+	}
+
+	/** Waits until done, for 10 s at most. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
 	}
 
 }

@@ -93,7 +93,7 @@ public class MapViewTest {
 
 		Device.doubleTap(f.view, x, y);
 		assertEquals(Map.DOUBLE_CLICK_ON_MAP, f.last("onDoubleClick")[2]);
-		Thread.sleep(600);
+		MapFixture.await(() -> f.map.getZoom() == 11);
 		assertEquals(11, f.map.getZoom());
 	}
 

@@ -91,7 +91,7 @@ public class PinTest {
 		};
 		f.map.pushPin(fromUrl);
 		f.map.pushPin(fromResource);
-		f.frames(1000);
+		f.framesUntil(() -> icons.size() == 2);
 		assertEquals(32, icons.get(fromUrl).getWidth());
 		assertTrue(icons.get(fromResource).getWidth() > 0);
 		assertTrue(Device.requests.contains("GET http://icons.demo/pin.png"));
@@ -105,7 +105,8 @@ public class PinTest {
 		top.setListener(listener);
 		f.map.pushPin(below);
 		f.map.pushPin(top);
-		f.frames(800);
+		f.framesUntil(() -> icons.size() == 2);
+		f.frames(200);
 		float x = f.view.getWidth() / 2f, y = f.view.getHeight() / 2f;
 		Device.tap(f.view, x, y);
 		assertEquals(1, pinCalls.size());
@@ -122,7 +123,8 @@ public class PinTest {
 		Pin withPopup = pin(BANGKOK, "popup", 0);
 		withPopup.setPopup(new Popup(f.activity.getResources(), "Title"));
 		f.map.pushPin(withPopup);
-		f.frames(800);
+		f.framesUntil(() -> icons.containsKey(withPopup));
+		f.frames(200);
 		assertTrue(withPopup.getPopup().requireReload);
 		Device.tap(f.view, x, y);
 		f.frames(100);

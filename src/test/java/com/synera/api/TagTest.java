@@ -23,27 +23,31 @@ public class TagTest {
 		MapFixture f = new MapFixture();
 		f.map.setLocation(new MapLocation(100.5, 13.75));
 		f.map.addTag("cafe");
-		f.frames(1500);
-		TreeSet<String> tags = new TreeSet<String>();
+		// the cafes of the Bangkok tile (484125 at zoom 10), and no bank
+		TreeSet<String> cafes = new TreeSet<String>(Arrays.asList("bkk01", "bkk02", "bkk09"));
+		f.framesUntil(() -> tags(f).equals(cafes));
+		assertEquals(cafes, tags(f));
 		for (Pin pin : f.map.getAllPin()) {
-			tags.add(pin.getTag());
 			assertNotNull(pin.getPopup());
 			assertTrue(pin.hasListener());
 		}
-		// the cafes of the Bangkok tile (484125 at zoom 10), and no bank
-		assertEquals(new TreeSet<String>(Arrays.asList("bkk01", "bkk02", "bkk09")), tags);
 		assertTrue(Device.requests.stream().anyMatch(r -> r.contains("/epsg3857/10/484125/th?tag[0]=cafe")));
 
 		f.map.removeTag("cafe");
 		f.map.addTag("bank");
-		f.frames(1500);
-		tags.clear();
-		for (Pin pin : f.map.getAllPin())
-			tags.add(pin.getTag());
-		assertEquals(new TreeSet<String>(Arrays.asList("bkk03", "bkk04", "bkk10")), tags);
+		TreeSet<String> banks = new TreeSet<String>(Arrays.asList("bkk03", "bkk04", "bkk10"));
+		f.framesUntil(() -> tags(f).equals(banks));
+		assertEquals(banks, tags(f));
 		f.map.removeTag("bank");
 		f.frames(100);
 		assertEquals(0, f.map.getAllPin().length);
+	}
+
+	private static TreeSet<String> tags(MapFixture f) {
+		TreeSet<String> tags = new TreeSet<String>();
+		for (Pin pin : f.map.getAllPin())
+			tags.add(pin.getTag());
+		return tags;
 	}
 
 }
