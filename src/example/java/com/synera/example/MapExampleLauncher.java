@@ -106,8 +106,8 @@ public class MapExampleLauncher {
 		frames(2000);
 		for (Pin pin : map.getAllPin())
 			if (pin.getTag().startsWith("bkk"))
-				System.out.println("tag pin " + pin.getTag() + " at " + pin.getLocation() + ", popup: "
-						+ (pin.getPopup() != null));
+				System.out.println("tag pin " + pin.getTag() + " '" + pin.getPopup().getTitle() + "' at "
+						+ pin.getLocation());
 		map.removeTag("cafe");
 		frames(100);
 

@@ -49,6 +49,10 @@ public class Popup {
 		requireReload = true;
 	}
 
+	public String getTitle() {
+		return title;
+	}
+
 	public void setText(String text) {
 		this.text = text;
 		requireReload = true;
