@@ -36,6 +36,8 @@ public class Line implements IMarker {
 
 	private boolean drawBound;
 
+	private Line lineBound;
+
 	private ILineListener listener;
 
 	private IRequestRender requestRender;
@@ -89,11 +91,14 @@ public class Line implements IMarker {
 	}
 
 	/**
-	 * @return a closed line around the box of this line.
+	 * @return a closed line around the box of this line, made once: the map asks for it every frame.
 	 */
 	public Line getLineBound() {
-		MapLocation[] bound = getBound();
-		return new Line(new MapLocation[] { bound[0], bound[1], bound[2], bound[3], bound[0] });
+		if (lineBound == null) {
+			MapLocation[] bound = getBound();
+			lineBound = new Line(new MapLocation[] { bound[0], bound[1], bound[2], bound[3], bound[0] });
+		}
+		return lineBound;
 	}
 
 	public void setColor(float[] color) {
