@@ -1465,6 +1465,7 @@ public class Map implements IRequestRender {
     		return;
     	}
     	if(currentScaleBarWidth==baseWidth){
+    		this.newScaleLabel=scalaBarLabel;
     		return;
     	}
     	currentScaleBarWidth=baseWidth;
@@ -2170,6 +2171,7 @@ public class Map implements IRequestRender {
     	previousZoomLevel=zoomLevel;
     	zoomLevel=newZoomLevel;
         scale=1/(float)(1<<(MAX_ZOOM_LEVEL-zoomLevel));
+        calculateDistanceRatio();
         clearTileVisibleFlag();
         cancelLoadTextureInvisibleTile();
         if(listener!=null){
@@ -2215,6 +2217,7 @@ public class Map implements IRequestRender {
     		previousZoomLevel=zoomLevel;
         	zoomLevel++;
             scale=1/(float)(1<<(MAX_ZOOM_LEVEL-zoomLevel));
+            calculateDistanceRatio();
             if(listener!=null){
             	listener.postZoom(zoomLevel);
         		listener.onMapStatusUpdated(getLocation(),zoomLevel,scale);
@@ -2238,6 +2241,7 @@ public class Map implements IRequestRender {
     		previousZoomLevel=zoomLevel;
         	zoomLevel--;
         	scale=1/(float)(1<<(MAX_ZOOM_LEVEL-zoomLevel));
+        	calculateDistanceRatio();
             if(listener!=null){
             	listener.postZoom(zoomLevel);
         		listener.onMapStatusUpdated(getLocation(),zoomLevel,scale);
@@ -2352,6 +2356,7 @@ public class Map implements IRequestRender {
 	    }else{
 	    	xTranslate=(float)tmpCx;
 			yTranslate=(float)tmpCy;
+			calculateDistanceRatio();
 	    	this.requestContinuously(false);
 		}
 		if(listener!=null){

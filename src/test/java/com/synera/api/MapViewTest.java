@@ -3,13 +3,17 @@ package com.synera.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.synera.api.type.MapLocation;
 import com.synera.example.Device;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +114,35 @@ public class MapViewTest {
 		assertEquals(f.map.getPanX(), Map.mapLocationToTranslate(bangkok).x, 1f);
 		assertEquals(f.map.getPanY(), Map.mapLocationToTranslate(bangkok).y, 1f);
 		assertEquals("0.0.7", Map.getVersion());
+	}
+
+	@Test
+	public void scaleBarLabelFollowsAZoomSetByCall() throws Exception {
+		f.map.setLocation(new MapLocation(100.5, 13.75));
+		f.map.setDrawScaleBar(true);
+		f.frames(50);
+		f.map.setZoom(12);
+		f.frames(50);
+		assertEquals("5 km", scaleLabel());
+		// half the pixels a metre at twice the metres: a bar of the same width with another label
+		f.map.setZoom(11);
+		f.frames(50);
+		assertEquals("10 km", scaleLabel());
+	}
+
+	private String scaleLabel() throws Exception {
+		Field label = Map.class.getDeclaredField("currentScaleLabel");
+		label.setAccessible(true);
+		return (String) label.get(f.map);
+	}
+
+	@Test
+	public void mapBackgroundIsUploadedAsATexture() throws Exception {
+		Bitmap background = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		f.map.setMapBackground(background);
+		f.frames(0);
+		assertTrue(background.isRecycled());
+		assertNull(f.map.getMapBackground());
 	}
 
 }
