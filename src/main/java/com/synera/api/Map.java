@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 
 import com.synera.api.logging.LDLog;
@@ -566,6 +567,7 @@ public class Map implements IRequestRender {
 		} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
 		    Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
 			LDLog.log(4, getClass().getSimpleName(), "Can not write to external storage, but still able to read.");
+			cacheDir = new File(context.getExternalFilesDir("map_cache"),"longdomap_cache");
 		} else {
 			LDLog.log(4, getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
 			return;
@@ -769,14 +771,14 @@ public class Map implements IRequestRender {
     			Collections.sort(lineDict, lineWeightSort);
     			VALID_LINE_WEIGHT_ORDER=true;
     		}
-    	}
-    	for(Line line:lineDict){
-    		this.drawLine(line,mTranslateMatrix);
-    		if(line.isDrawBound()){
-    			Line border=line.getLineBound();
-        		border.setColor(this.borderColor);
-        		border.setWidth(2);
-        		this.drawLine(border,mTranslateMatrix);
+    		for(Line line:lineDict){
+    			this.drawLine(line,mTranslateMatrix);
+    			if(line.isDrawBound()){
+    				Line border=line.getLineBound();
+    				border.setColor(this.borderColor);
+    				border.setWidth(2);
+    				this.drawLine(border,mTranslateMatrix);
+    			}
     		}
     	}
     }
@@ -1431,7 +1433,8 @@ public class Map implements IRequestRender {
 		Thread getCacheSizeTask = new Thread() {
 			@Override
 			public void run() {
-				listener.onFihishCheckCacheSize(dirSize(cacheDir));
+				if (listener != null)
+					listener.onFihishCheckCacheSize(cacheDir == null ? 0 : dirSize(cacheDir));
 			}
 		};
 		getCacheSizeTask.start();
@@ -2389,20 +2392,27 @@ public class Map implements IRequestRender {
     
     public void addLine(Line line){
     	line.setRequestRender(this);
-    	lineDict.add(line);
+    	synchronized(lineDict){
+    		lineDict.add(line);
+    	}
     	VALID_LINE_WEIGHT_ORDER=false;
     	this.requestContinuously(false);
     }
     
     public boolean removeLine(Line line){
-    	boolean tmp=lineDict.remove(line);
+    	boolean tmp;
+    	synchronized(lineDict){
+    		tmp=lineDict.remove(line);
+    	}
     	VALID_LINE_WEIGHT_ORDER=false;
     	this.requestRender();
     	return tmp;
     }
     
     public void clearLine(){
-    	lineDict.clear();
+    	synchronized(lineDict){
+    		lineDict.clear();
+    	}
     	this.requestContinuously(false);
     }
     
@@ -2479,7 +2489,7 @@ public class Map implements IRequestRender {
 	        			MapLocation lMp=mp.pin.getLocation();
 						if(lMp.lat==lTmpMp.lat&&
 								lMp.lon==lTmpMp.lon&&
-								mp.pin.getTag().equals(tmpMp.pin.getTag())){
+								TextUtils.equals(mp.pin.getTag(), tmpMp.pin.getTag())){
 							moveToNewList=mp;
 							found=true;
 							break;
@@ -2720,11 +2730,13 @@ public class Map implements IRequestRender {
 				"SOMEONE REQUEST");
     	if(delay){
 	    	for(int i=0;i<3;i++){
-	        	new Timer().schedule(new TimerTask() {          
+	        	final Timer timer = new Timer();
+	        	timer.schedule(new TimerTask() {          
 	                @Override
 	                public void run() {
 	                	renderModeListener.setRenderModeWhenNoAnimation(1,
 		            			"SOMEONE REQUEST");
+	                	timer.cancel();
 	                }
 	            }, (long) (1000*Math.pow(2, i)));
 	        }
@@ -2924,6 +2936,8 @@ public class Map implements IRequestRender {
 	            String read;
 	            String result="";
 	            while((read=br.readLine()) != null) result+=read;
+	            br.close();
+	            connection.disconnect();
 	            return result;
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
@@ -3003,7 +3017,7 @@ public class Map implements IRequestRender {
 		    		        			long tileTop=(int)(tileNumber/squar);
 								long tileLeft=tileNumber%squar;
 		    		        			long tmpTileNumber=(tileTop/(1<<(level-i)))*(1<<(i))+(tileLeft/(1<<(level-i)));
-		    		        			TileTag tmpTile=tileTagDict.get(i).get(tmpTileNumber);
+		    		        			TileTag tmpTile=tileTagDict.get(i)==null?null:tileTagDict.get(i).get(tmpTileNumber);
 		    		        			if(tmpTile!=null){
 		    		        				LDLog.log(2, "tag", "clear "+tmpTileNumber);
 		    		        				tmpTile.clear();

@@ -150,8 +150,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 	@Override
 	public void onPause() {
-		// renderer.map must exist by the time the view is paused.
-		renderer.map.cancelGetCurrentLocation();
+		// renderer.map exists only once the GL thread has created the surface.
+		if (renderer.map != null)
+			renderer.map.cancelGetCurrentLocation();
 		super.onPause();
 	}
 
@@ -631,6 +632,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				try {
 					Thread.sleep((long) pause);
 				} catch (InterruptedException e) {
+					synchronized (zoomingLockObj) {
+						isZooming = false;
+					}
 					return;
 				}
 			}

@@ -108,6 +108,22 @@ public class LayerTest {
 	}
 
 	@Test
+	public void aMapOnReadOnlyOrMissingStorageStartsAndMeasuresItsCache() throws Exception {
+		write(new File(cacheDir, "10/demo/1_2"), 100);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		MapFixture readOnly = new MapFixture();
+		readOnly.map.getCacheSize();
+		MapFixture.await(() -> readOnly.last("onFihishCheckCacheSize") != null);
+		assertEquals(100L, readOnly.last("onFihishCheckCacheSize")[1]);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MapFixture none = new MapFixture();
+		none.map.getCacheSize();
+		MapFixture.await(() -> none.last("onFihishCheckCacheSize") != null);
+		assertEquals(0L, none.last("onFihishCheckCacheSize")[1]);
+	}
+
+	@Test
 	public void cacheIsMeasuredAndClearedPerLayer() throws Exception {
 		write(new File(cacheDir, "10/demo/1_2"), 100);
 		write(new File(cacheDir, "11/demo/3_4"), 100);

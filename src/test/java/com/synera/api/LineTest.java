@@ -15,6 +15,7 @@ import com.synera.example.Device;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,29 @@ public class LineTest {
 		assertArrayEquals(new Line[] { river }, f.map.getAllLines());
 		f.map.clearLine();
 		assertEquals(0, f.map.getAllLines().length);
+	}
+
+	@Test
+	public void linesChangeOnAnotherThreadWhileFramesDraw() throws Exception {
+		f.map.setLocation(new MapLocation(100.5, 13.75));
+		for (int i = 0; i < 20; i++)
+			f.map.addLine(line("road-" + i, 100.50, 13.75 + i / 100.0, 100.52, 13.76));
+		AtomicBoolean drawing = new AtomicBoolean(true);
+		Thread app = new Thread(() -> {
+			while (drawing.get()) {
+				Line river = line("river", 100.40, 13.70, 100.45, 13.72);
+				f.map.addLine(river);
+				f.map.removeLine(river);
+			}
+		});
+		app.start();
+		try {
+			f.frames(500);
+		} finally {
+			drawing.set(false);
+			app.join();
+		}
+		assertEquals(20, f.map.getAllLines().length);
 	}
 
 	@Test

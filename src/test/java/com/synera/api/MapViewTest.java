@@ -102,6 +102,22 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void anInterruptedAnimatedZoomLetsTheNextOneStart() throws Exception {
+		float scale = f.map.getScale();
+		assertTrue(f.map.zoomIn(true));
+		MapFixture.await(() -> f.map.getScale() != scale);
+		f.map.setZoom(12); // interrupts the animation
+		boolean[] started = { false };
+		MapFixture.await(() -> started[0] = f.map.zoomIn(true));
+		assertTrue(started[0]);
+	}
+
+	@Test
+	public void aViewPausedBeforeItsSurfaceExistsPauses() {
+		new MapGLSurfaceView(f.activity).onPause();
+	}
+
+	@Test
 	public void mercatorHelpersRoundTrip() {
 		assertEquals(0.5, Map.latToLocationY(0), 1e-12);
 		assertEquals(0.0, Map.lonToLocationX(-180), 1e-12);

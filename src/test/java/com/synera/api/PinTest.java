@@ -136,7 +136,7 @@ public class PinTest {
 
 	@Test
 	public void pinsAreFoundRemovedClearedAndKeptWhileFrozen() {
-		Pin a = pin(BANGKOK, "shop-1", 0), b = pin(BANGKOK, "shop-2", 0), c = pin(BANGKOK, "bank", 0);
+		Pin a = pin(BANGKOK, "shop-1", 0), b = pin(BANGKOK, "shop-2", 0), c = pin(BANGKOK, null, 0);
 		f.map.pushPin(a);
 		f.map.pushPin(b);
 		f.map.pushPin(c);
@@ -149,10 +149,11 @@ public class PinTest {
 		assertFalse(f.map.freezePin());
 		Pin d = pin(new MapLocation(100.51, 13.75), "new", 0);
 		f.map.pushPin(a);
+		f.map.pushPin(b); // where c, with no tag, stands
 		f.map.pushPin(d);
 		assertEquals(Arrays.asList(a, c), Arrays.asList(f.map.getAllPin()));
 		f.map.unFreezePin();
-		assertEquals(Arrays.asList(a, d), Arrays.asList(f.map.getAllPin()));
+		assertEquals(Arrays.asList(a, b, d), Arrays.asList(f.map.getAllPin()));
 
 		f.map.clearPin();
 		assertEquals(0, f.map.getAllPin().length);
