@@ -1434,7 +1434,7 @@ public class Map implements IRequestRender {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onFihishCheckCacheSize(cacheDir == null ? 0 : dirSize(cacheDir));
+					listener.onFihishCheckCacheSize(dirSize(cacheDir));
 			}
 		};
 		getCacheSizeTask.start();
@@ -1442,7 +1442,7 @@ public class Map implements IRequestRender {
 
 	private static long dirSize(File dir) {
 
-	    if (dir.exists()) {
+	    if (dir != null && dir.exists()) {
 	        long result = 0;
 	        File[] fileList = dir.listFiles();
 	        for(int i = 0; i < fileList.length; i++) {
