@@ -452,7 +452,7 @@ public class Map implements IRequestRender {
 		this.density=this.context.getResources().getDisplayMetrics().density;
 		/* don't change TILE_RESOLUTION to other value, without seriously consideration */
 		TILE_RESOLUTION = (int)(256*density);
-		LDLog.log(3, "", "tile's resolution=" + TILE_RESOLUTION );
+		LDLog.log(LDLog.LEVEL_INFO, "", "tile's resolution=" + TILE_RESOLUTION );
 		if(this.density>1f){
 			zoomStep=zoomStepK*512*density;
 		}else{
@@ -537,54 +537,54 @@ public class Map implements IRequestRender {
 			Bundle bundle = ai.metaData;
 			apiKey = bundle.getString("synera.map.key");
 			if(apiKey==null){
-				LDLog.log(4, "api key", "API key is empty");
-				LDLog.log(4, "api key", "API key is not set, make sure you have <meta-data android:name=\"synera.map.key\" android:value=\"REPLACE_WITH_YOUR_KEY\" /> in your manifest file.");
+				LDLog.log(LDLog.LEVEL_WARN, "api key", "API key is empty");
+				LDLog.log(LDLog.LEVEL_WARN, "api key", "API key is not set, make sure you have <meta-data android:name=\"synera.map.key\" android:value=\"REPLACE_WITH_YOUR_KEY\" /> in your manifest file.");
 			}
-	        LDLog.log(3, "api key", "API key=" + (apiKey!=null?"<hidden>":null));
+	        LDLog.log(LDLog.LEVEL_INFO, "api key", "API key=" + (apiKey!=null?"<hidden>":null));
 	        apiReferer = bundle.getString("synera.map.referer");
 	        if(apiReferer==null){
 	        	apiReferer = context.getPackageName();
 	        }
-	        LDLog.log(3, "api referer", "API referer=" + apiReferer);
+	        LDLog.log(LDLog.LEVEL_INFO, "api referer", "API referer=" + apiReferer);
 	        apiKeyCheckerUrl = bundle.getString("synera.map.apikeychecker");
 	        if(apiKeyCheckerUrl==null){
 	        	apiKeyCheckerUrl = DEFAULT_API_KEY_CHECKER_URL;
 	        }
-	        LDLog.log(3, "api checker", "API checker=" + apiKeyCheckerUrl);
+	        LDLog.log(LDLog.LEVEL_INFO, "api checker", "API checker=" + apiKeyCheckerUrl);
 		} catch (PackageManager.NameNotFoundException e) {
-			LDLog.log(5, "api key", 
+			LDLog.log(LDLog.LEVEL_ERROR, "api key", 
 					"Failed to load meta-data for api key/referer/checker, NameNotFound: " + e.getMessage());
 		} catch (NullPointerException e) {
-			LDLog.log(5, "api key", 
+			LDLog.log(LDLog.LEVEL_ERROR, "api key", 
 					"Failed to load meta-data meta-data for api key/referer/checker, NullPointer: " + e.getMessage());
 		}
 	}
 	
 	private void initCacheFile(){
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			LDLog.log(3, getClass().getSimpleName(), "Can read and write to external storage.");
+			LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), "Can read and write to external storage.");
 			cacheDir = new File(context.getExternalFilesDir("map_cache"),"longdomap_cache");
 		} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
 		    Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
-			LDLog.log(4, getClass().getSimpleName(), "Can not write to external storage, but still able to read.");
+			LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Can not write to external storage, but still able to read.");
 			cacheDir = new File(context.getExternalFilesDir("map_cache"),"longdomap_cache");
 		} else {
-			LDLog.log(4, getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
+			LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
 			return;
 		}
 		if (cacheDir.exists())
-			LDLog.log(3, getClass().getSimpleName(), cacheDir
+			LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), cacheDir
 					.getAbsolutePath() + " is exist.");
 		else {
-			LDLog.log(3, getClass().getSimpleName(), cacheDir
+			LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), cacheDir
 					.getAbsolutePath() + " is not exist");
 			if (!cacheDir.mkdirs()) { 
-				LDLog.log(5, getClass().getSimpleName(), "Can not create cache directory.");
+				LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Can not create cache directory.");
 			}
 		}
 
 		if (!cacheDir.isDirectory()) {
-			LDLog.log(5, getClass().getSimpleName(), cacheDir
+			LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), cacheDir
 					.getAbsolutePath() + " is not a directoty.");
 			cacheDir = null;
 		}
@@ -612,12 +612,12 @@ public class Map implements IRequestRender {
 				mapBackground.recycle();
 				mapBackground=null;
 			} catch (Exception e) {
-				LDLog.log(5, getClass().getSimpleName(), "Error while loading map's background texture into GL memory: "+e.getMessage());
+				LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Error while loading map's background texture into GL memory: "+e.getMessage());
 			}
 			mapBackgroundTextureName=textureHandle[0];
-			LDLog.log(3, getClass().getSimpleName(), "Map's background texture name = "+mapBackgroundTextureName);
+			LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), "Map's background texture name = "+mapBackgroundTextureName);
 		}else{
-			LDLog.log(5, getClass().getSimpleName(), "Can not generate new texture for map's background.");
+			LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Can not generate new texture for map's background.");
 		}
 	}
 	
@@ -719,7 +719,7 @@ public class Map implements IRequestRender {
 	    		}
 	    	}
 			tagsHash=tags.hashCode();
-			LDLog.log(3, "tag", "Recalculate GET params for downloading tags");
+			LDLog.log(LDLog.LEVEL_INFO, "tag", "Recalculate GET params for downloading tags");
 			cancelDownloadTag();
 			synchronized (tileTagDict) {
 				for(HashMap<Long,TileTag> level:tileTagDict.values()){
@@ -751,7 +751,7 @@ public class Map implements IRequestRender {
 				    		tagLoadingQueue.add(tagLoader);
 				    		this.tileTagDict.get(zoomLevel).get(tileNumber).isValid=true;
 						} catch (Exception e) {
-							LDLog.log(3, "download tag", "error downloading tags: " + e.getMessage());
+							LDLog.log(LDLog.LEVEL_INFO, "download tag", "error downloading tags: " + e.getMessage());
 						}
 			    	}
 				}
@@ -767,7 +767,7 @@ public class Map implements IRequestRender {
 		Matrix.translateM(mTranslateMatrix,0, mScaleMatrix, 0, xTranslate, yTranslate, 0);
     	synchronized(lineDict){
     		if(!VALID_LINE_WEIGHT_ORDER){
-    			LDLog.log(2, "draw line", "recalculate line order");
+    			LDLog.log(LDLog.LEVEL_DEBUG, "draw line", "recalculate line order");
     			Collections.sort(lineDict, lineWeightSort);
     			VALID_LINE_WEIGHT_ORDER=true;
     		}
@@ -962,7 +962,7 @@ public class Map implements IRequestRender {
 		preDrawPin();
 		synchronized (pinDict) {
 			if(!VALID_PIN_WEIGHT_ORDER){
-    			LDLog.log(2, "", "recalculate pin's order");
+    			LDLog.log(LDLog.LEVEL_DEBUG, "", "recalculate pin's order");
     			Collections.sort(pinDict, pinWeightSort);
     			VALID_PIN_WEIGHT_ORDER=true;
     		}
@@ -1571,7 +1571,7 @@ public class Map implements IRequestRender {
 					this.scaleLabel.setTextureName(this.scaleLabelTextureName);
 				}
 			} catch (Exception e) {
-				LDLog.log(4, getClass().getSimpleName(), 
+				LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), 
 						"Error while loading new texture into GL memory: "+e.getMessage());
 			}
 		}else{
@@ -2031,7 +2031,7 @@ public class Map implements IRequestRender {
     
     private PointF getTouchTranslate(PointF touchPoint){
     	//centering
-    	LDLog.log(2, "map touch", mapWidth+":"+mapHeight);
+    	LDLog.log(LDLog.LEVEL_DEBUG, "map touch", mapWidth+":"+mapHeight);
     	return new PointF(xTranslate-(touchPoint.x-mapWidth/2f)/this.scale,yTranslate+
     				(touchPoint.y-mapHeight/2f)/this.scale);
     }
@@ -2121,7 +2121,7 @@ public class Map implements IRequestRender {
     	}
     	if(mlm.getStatus()==1&&isUserAction){
     		this.cancelGetCurrentLocation();
-    		LDLog.log(3, getClass().getSimpleName(), "Cancel get location!");
+    		LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), "Cancel get location!");
     	}
     	calculateDistanceRatio();
     }
@@ -2621,11 +2621,11 @@ public class Map implements IRequestRender {
     		isH=false;
     	}
     	finalBoundRect=isH?Math.abs(mapMinX*2):Math.abs(mapMinY*2);
-    	LDLog.log(5, "bound", finalDistance+":"+finalBoundRect);
+    	LDLog.log(LDLog.LEVEL_ERROR, "bound", finalDistance+":"+finalBoundRect);
     	float scale=(float)Math.min(finalBoundRect/finalDistance,1);
-    	LDLog.log(5, "bound", "scale="+scale);
+    	LDLog.log(LDLog.LEVEL_ERROR, "bound", "scale="+scale);
     	this.setZoom(scaleToZoomlevel(scale,true,false));
-    	LDLog.log(5, "bound", mapMinX+":"+mapMinY);
+    	LDLog.log(LDLog.LEVEL_ERROR, "bound", mapMinX+":"+mapMinY);
     }
     
     public void setPinVisibility(boolean show){
@@ -2663,7 +2663,7 @@ public class Map implements IRequestRender {
 	    	try {
 	    		layer.doCheckApiKey=false;
 			} catch (Exception e) {
-				LDLog.log(5, "", "Can to determine Base's domain from given url.");
+				LDLog.log(LDLog.LEVEL_ERROR, "", "Can to determine Base's domain from given url.");
 			}
 			layer.weight++;
 			boolean found=false;
@@ -2676,10 +2676,10 @@ public class Map implements IRequestRender {
 	    	if(!found){
 	    		layerDict.add(layer);
 	    		this.requestContinusly();
-	    		LDLog.log(3, getClass().getSimpleName(), 
+	    		LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), 
 	    				"Add "+layer.layerName+" to "+layer.weight+".");
 	    	}else{
-	    		LDLog.log(3, getClass().getSimpleName(),
+	    		LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(),
 	    				"Try to add existing layer: "+layer.layerName+" to "+layer.weight+".");
 	    	}
 		}
@@ -2711,8 +2711,8 @@ public class Map implements IRequestRender {
     private synchronized void delAnimationCount(String tag){
     	animationCount--;
     	if(animationCount<0){
-    		LDLog.log(1, getClass().getSimpleName(), "Over reduce animation count.");
-    		LDLog.log(1, getClass().getSimpleName(), tag+":"+animationCount);
+    		LDLog.log(LDLog.LEVEL_VERBOSE, getClass().getSimpleName(), "Over reduce animation count.");
+    		LDLog.log(LDLog.LEVEL_VERBOSE, getClass().getSimpleName(), tag+":"+animationCount);
     		animationCount=0;
     	}
     }
@@ -2796,7 +2796,7 @@ public class Map implements IRequestRender {
     }
     
     public void setMode(short mode){
-    	LDLog.log(1, "", "Set new mode "+mode);
+    	LDLog.log(LDLog.LEVEL_VERBOSE, "", "Set new mode "+mode);
 		this.mode=mode;
 		if((mode&MODE_UPDATING_LOCATION)!=0){
     		mlm.getUpdateLocation();
@@ -2988,7 +2988,7 @@ public class Map implements IRequestRender {
 		        		Map.this.pushPin(p);
 		        	}
 		        	if(jAry.length()!=0&&tileTagDict.get(zoomLevel).get(tileNumber).isFinishedDownloadAll()){
-		        		LDLog.log(2, "tag", "finish download ["+jAry.length()+"] tags -> remove other level tile's tags");
+		        		LDLog.log(LDLog.LEVEL_DEBUG, "tag", "finish download ["+jAry.length()+"] tags -> remove other level tile's tags");
 		        		for(Integer level:tileTagDict.keySet()){
 		        			if(level==zoomLevel||tileTagDict.get(level)==null){
 		        				continue;
@@ -3003,7 +3003,7 @@ public class Map implements IRequestRender {
 	    			        				TileTag tmpTile;
 	    			        				if(tileTagDict.get(level+1)!=null&&
 	    			        						(tmpTile=tileTagDict.get(level+1).get(tmpTileNumber))!=null){
-	    			        					LDLog.log(2, "tag", "clear "+tmpTileNumber);
+	    			        					LDLog.log(LDLog.LEVEL_DEBUG, "tag", "clear "+tmpTileNumber);
 	    			        					tmpTile.clear();
 	    			        				}
 	    			        			}
@@ -3019,7 +3019,7 @@ public class Map implements IRequestRender {
 		    		        			long tmpTileNumber=(tileTop/(1<<(level-i)))*(1<<(i))+(tileLeft/(1<<(level-i)));
 		    		        			TileTag tmpTile=tileTagDict.get(i)==null?null:tileTagDict.get(i).get(tmpTileNumber);
 		    		        			if(tmpTile!=null){
-		    		        				LDLog.log(2, "tag", "clear "+tmpTileNumber);
+		    		        				LDLog.log(LDLog.LEVEL_DEBUG, "tag", "clear "+tmpTileNumber);
 		    		        				tmpTile.clear();
 		    		        				removed=true;
 		    		        				break;
@@ -3045,7 +3045,7 @@ public class Map implements IRequestRender {
 	}
 	public boolean addTag(String tagName){
 		if(tags.contains(tagName)){
-			LDLog.log(4, "tag", "add duplicated tag: "+tagName);
+			LDLog.log(LDLog.LEVEL_WARN, "tag", "add duplicated tag: "+tagName);
 			return false;
 		}
 		tags.add(tagName);
@@ -3301,7 +3301,7 @@ public class Map implements IRequestRender {
 						clearBitmap();
 						bitmap=null;
 					} catch (Exception e) {
-						LDLog.log(5, getClass().getSimpleName(), "Error while loading new texture into GL memory: "+e.getMessage());
+						LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Error while loading new texture into GL memory: "+e.getMessage());
 					}
 					clearPin(false);
 					textureName=textureHandle[0];
@@ -3377,7 +3377,7 @@ public class Map implements IRequestRender {
 						}
 						popupBitmap=null;
 					} catch (Exception e) {
-						LDLog.log(5, getClass().getSimpleName(), "Error while loading new texture into GL memory: "+e.getMessage());
+						LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Error while loading new texture into GL memory: "+e.getMessage());
 					}
 					popupTextureName=textureHandle[0];
 					popupDrawLocation=new float[]{-popupWidth/2, drawLocation[10]+popupHeight+90f-20f, 0.0f,
@@ -3467,7 +3467,7 @@ public class Map implements IRequestRender {
 					MapPin.this.pinStatus=2;
 				}else{
 					MapPin.this.pinStatus=0;
-					LDLog.log(5, getClass().getSimpleName(), "Get null bitmap from loading pin's bitmap task, try again!");
+					LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Get null bitmap from loading pin's bitmap task, try again!");
 				}
 				onPostExecute(0);
 			}
@@ -3618,9 +3618,9 @@ public class Map implements IRequestRender {
 							layer.delAnimationCount=1;
 						}
 					}catch(RejectedExecutionException e){
-						LDLog.log(5, getClass().getSimpleName(), "RejectedExecutionException:"+e.getMessage());
+						LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "RejectedExecutionException:"+e.getMessage());
 					}catch(Exception e){
-						LDLog.log(5, getClass().getSimpleName(), "Can not execute task: "+e.getMessage());
+						LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Can not execute task: "+e.getMessage());
 					}
 					if(layer.oldTextureName==0){
 						continue;
@@ -3635,7 +3635,7 @@ public class Map implements IRequestRender {
 					layer.loadBitmapTask = null;
 					//load texture from bitmap which return from AsyncTask
 					if(GLES20.glIsTexture(layer.textureName)){
-						LDLog.log(4, getClass().getSimpleName(), "Texture should be removed but not: "+layer.layer.layerName+"/"+layer.textureName);
+						LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Texture should be removed but not: "+layer.layer.layerName+"/"+layer.textureName);
 						this.removeTexture(layer.textureName);
 					}
 					int[] textureHandle = new int[1];
@@ -3649,7 +3649,7 @@ public class Map implements IRequestRender {
 							layer.bitmapToBeLoaded.recycle();
 							layer.bitmapToBeLoaded=null;
 						} catch (Exception e) {
-							LDLog.log(4, getClass().getSimpleName(), "Error while loading new texture into GL memory: "+e.getMessage());
+							LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Error while loading new texture into GL memory: "+e.getMessage());
 						}
 					}else{
 						throw new RuntimeException("Error generating new texture.");
@@ -3744,7 +3744,7 @@ public class Map implements IRequestRender {
 			};
 			GLES20.glDeleteTextures(1, tmpToBeRemoved, 0);
 			if(GLES20.glIsTexture(textureName)){
-				LDLog.log(4, getClass().getSimpleName(), "Can not delete texture: "+textureName);
+				LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(), "Can not delete texture: "+textureName);
                 checkGlError("Delete GL texture");
 			}
 		}
@@ -3752,7 +3752,7 @@ public class Map implements IRequestRender {
 		private void checkGlError(String tag) {
 			int error;
 			while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-				LDLog.log(5, getClass().getSimpleName(), tag + ": " + error);
+				LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), tag + ": " + error);
 				throw new RuntimeException(tag + ": glError " + error);
 			}
 		}
