@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -223,7 +222,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		} else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			// The move is consumed while the map ignores touch, so nothing pans.
 			if (renderer.map.isIgnoreTouch()) {
-				LDLog.log(Log.DEBUG, "touch", "Ignore touch");
+				LDLog.log(LDLog.LEVEL_INFO, "touch", "Ignore touch");
 				return true;
 			}
 			if (getParent() != null && !renderer.map.isDrawerChild())
@@ -235,7 +234,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 				if (ignoreOnce || !allowPan) {
 					if (allowPan) {
-						LDLog.log(Log.VERBOSE, "touch", "Ignore once but allow pan");
+						LDLog.log(LDLog.LEVEL_DEBUG, "touch", "Ignore once but allow pan");
 						point1.set(e.getX(), e.getY());
 						startPanX = renderer.map.getPanX();
 						startPanY = renderer.map.getPanY();
@@ -490,7 +489,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (renderer.map.isIgnoreTouch()) {
-				LDLog.log(Log.DEBUG, "touch", "Ignore fling");
+				LDLog.log(LDLog.LEVEL_INFO, "touch", "Ignore fling");
 				return true;
 			}
 			// Fling is refused only when the mode equals exactly 1, not on the bit test used
@@ -757,10 +756,10 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 						try {
 							// A pin gets a listener only if the hosting context implements
-							// IPinListener; otherwise a warning is logged.
+							// IPinListener; otherwise the failed cast is logged.
 							p.setListener((IPinListener) context);
 						} catch (Exception e) {
-							LDLog.log(Log.WARN, getClass().getSimpleName(),
+							LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(),
 									"Can not cast context to IPinListener: " + e.getMessage());
 						}
 						map.pushPin(p);
@@ -786,7 +785,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		// so two callers cannot both start.
 		synchronized (zoomingLockObj) {
 			if (isZooming) {
-				LDLog.log(Log.INFO, getClass().getSimpleName(),
+				LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(),
 						"Can not zoom in/out while current zoom in/out has not done yet.");
 				return false;
 			} else {
@@ -807,7 +806,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 		synchronized (zoomingLockObj) {
 			if (isZooming) {
-				LDLog.log(Log.INFO, getClass().getSimpleName(),
+				LDLog.log(LDLog.LEVEL_WARN, getClass().getSimpleName(),
 						"Can not zoom in/out while current zoom in/out has not done yet.");
 				return false;
 			} else {
