@@ -3221,7 +3221,7 @@ public class Map implements IRequestRender {
 		private int popupWidth;
 		private int popupHeight;
 		private boolean showPopup=false;
-		short pinStatus=0;
+		short pinStatus=STATUS_NOT_LOADED;
 		private int animationStatus=0;
 		private int oldTextureName=-1;
 		
@@ -3269,23 +3269,23 @@ public class Map implements IRequestRender {
 		
 		public void drawElement(float[] mvpMatrix){
 			if(pin.reload){
-				pinStatus=0;
+				pinStatus=STATUS_NOT_LOADED;
 			}
 			if(pin.getZoom()>zoomLevel){
 				return;
 			}
-			if(pinStatus==0){
+			if(pinStatus==STATUS_NOT_LOADED){
 				if(textureName!=0){
 					oldTextureName=textureName;
 				}
 				addAnimationCount("PIN");
 				loadPinData();
-				pinStatus=1;
+				pinStatus=STATUS_REQUESTED;
 			}else{
-				if(pinStatus==1&&oldTextureName==-1){
+				if(pinStatus==STATUS_REQUESTED&&oldTextureName==-1){
 					return;
 				}
-				if(pinStatus==2){
+				if(pinStatus==STATUS_WAITING){
 					halfWidth=bitmap.getWidth()/2;
 					halfHeight=bitmap.getHeight()/2;
 					int[] textureHandle = new int[1];
@@ -3306,7 +3306,7 @@ public class Map implements IRequestRender {
 					clearPin(false);
 					textureName=textureHandle[0];
 					oldTextureName=-1;
-					pinStatus=3;
+					pinStatus=STATUS_LOADED;
 					pin.rerender=true;
 				}
 			}
@@ -3335,7 +3335,7 @@ public class Map implements IRequestRender {
 				floatBuffer.clear();
 				this.buffer=floatBuffer.put(drawLocation).position(0);
 			}
-			if(pinStatus==3||oldTextureName!=-1){
+			if(pinStatus==STATUS_LOADED||oldTextureName!=-1){
 				if(!isLongArray2contains(tileLocation, locationToTileNumber(cx, cy, zoomLevel))){
 					return;
 				}
@@ -3399,13 +3399,13 @@ public class Map implements IRequestRender {
 		}
 		
 		public void clearPin(boolean resetStatus){
-			if(pinStatus==0){
+			if(pinStatus==STATUS_NOT_LOADED){
 				return;
 			}
 			removeTexture();
 			clearBitmap();
 			if(resetStatus){
-				pinStatus=0;
+				pinStatus=STATUS_NOT_LOADED;
 			}
 		}
 		
@@ -3460,13 +3460,13 @@ public class Map implements IRequestRender {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					MapPin.this.pinStatus=0;
+					MapPin.this.pinStatus=STATUS_NOT_LOADED;
 					onPostExecute(0);
 				}
 				if(MapPin.this.bitmap!=null){
-					MapPin.this.pinStatus=2;
+					MapPin.this.pinStatus=STATUS_WAITING;
 				}else{
-					MapPin.this.pinStatus=0;
+					MapPin.this.pinStatus=STATUS_NOT_LOADED;
 					LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Get null bitmap from loading pin's bitmap task, try again!");
 				}
 				onPostExecute(0);
