@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.location.Location;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.os.AsyncTask;
@@ -2726,7 +2727,7 @@ public class Map implements IRequestRender {
     }
     
     private void requestContinuously(boolean delay){
-    	renderModeListener.setRenderModeWhenNoAnimation(1,
+    	renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_CONTINUOUSLY,
 				"SOMEONE REQUEST");
     	if(delay){
 	    	for(int i=0;i<3;i++){
@@ -2734,7 +2735,7 @@ public class Map implements IRequestRender {
 	        	timer.schedule(new TimerTask() {          
 	                @Override
 	                public void run() {
-	                	renderModeListener.setRenderModeWhenNoAnimation(1,
+	                	renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_CONTINUOUSLY,
 		            			"SOMEONE REQUEST");
 	                	timer.cancel();
 	                }
@@ -3082,7 +3083,7 @@ public class Map implements IRequestRender {
 					Math.abs(this.targetYTranslate)*Math.abs(this.targetYTranslate));
 
     		if(renderModeListener!=null){
-    			renderModeListener.setRenderModeWhenNoAnimation(0,
+    			renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_WHEN_DIRTY,
             			"MAP DONE FLINK");
     		}else{
     			Map.this.requestContinusly();
