@@ -2120,7 +2120,7 @@ public class Map implements IRequestRender {
     	if(listener!=null&&isUserAction){
     		listener.onMapStatusUpdated(getLocation(),zoomLevel,scale);
     	}
-    	if(mlm.getStatus()==1&&isUserAction){
+    	if(mlm.getStatus()==MapLocationManager.STATUS_SINGLE&&isUserAction){
     		this.cancelGetCurrentLocation();
     		LDLog.log(LDLog.LEVEL_INFO, getClass().getSimpleName(), "Cancel get location!");
     	}

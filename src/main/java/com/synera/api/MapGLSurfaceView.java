@@ -741,7 +741,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					for (int i = 0; i < pinJary.length(); i++) {
 						JSONObject pinObj = new JSONObject(pinJary.getString(i));
 						Pin p;
-						if (pinObj.getInt("resourcetype") == 2) {
+						if (pinObj.getInt("resourcetype") == Pin.RESOURCE_TYPE_RESOURCE) {
 							p = new Pin(new MapLocation(pinObj.getDouble("lon"), pinObj
 									.getDouble("lat")), context, pinObj.getInt("resourceid"),
 									new PointF((float) pinObj.getDouble("offsetx"),

@@ -16,7 +16,7 @@ public class MapLocationManager implements LocationListener {
 
 	private static final int STATUS_IDLE = 0;
 
-	private static final int STATUS_SINGLE = 1;
+	static final int STATUS_SINGLE = 1;
 
 	private static final int STATUS_UPDATING = 2;
 

@@ -22,7 +22,7 @@ public class Pin implements IMarker {
 
 	private static final int RESOURCE_TYPE_URL = 1;
 
-	private static final int RESOURCE_TYPE_RESOURCE = 2;
+	static final int RESOURCE_TYPE_RESOURCE = 2;
 
 	private static final int TIMEOUT = 10000;
 
