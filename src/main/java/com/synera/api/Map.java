@@ -1376,14 +1376,14 @@ public class Map implements IRequestRender {
 	 */
 	public void clearCache(boolean executeInBackground, final String specificLayerName) {
 		if (!executeInBackground) {
-			Long start = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			if(specificLayerName!=null){
 				for(int i = 1; i<=MAX_ZOOM_LEVEL; i++)
 					clearCacheForSpecificLayer(specificLayerName);
 			}else{
 				deleteRecursive(cacheDir);
 			}
-			Long stop = System.currentTimeMillis();
+			long stop = System.currentTimeMillis();
 			if (listener != null) {
 				listener.onFinishClearCache(stop - start);
 			}
@@ -1392,13 +1392,13 @@ public class Map implements IRequestRender {
 			Thread clearCacheTask = new Thread() {
 				@Override
 				public void run() {
-					Long start = System.currentTimeMillis();
+					long start = System.currentTimeMillis();
 					if(specificLayerName!=null){
 						clearCacheForSpecificLayer(specificLayerName);
 					}else{
 						deleteRecursive(cacheDir);
 					}
-					Long stop = System.currentTimeMillis();
+					long stop = System.currentTimeMillis();
 					if (listener != null) {
 						listener.onFinishClearCache(stop - start);
 					}
@@ -3434,12 +3434,12 @@ public class Map implements IRequestRender {
 		}
 		
 		private void removeTexture(){
-			textureToBeRemoved.add(Integer.valueOf(textureName));
+			textureToBeRemoved.add(textureName);
 			textureName=0;
 		}
 		
 		public void removePopupTexture(){
-			textureToBeRemoved.add(Integer.valueOf(popupTextureName));
+			textureToBeRemoved.add(popupTextureName);
 			popupTextureName=0;
 		}
 		
@@ -3455,19 +3455,19 @@ public class Map implements IRequestRender {
 			public void run() {
 				try {
 					if(IconTag!=null&&IconTag.matches("^binarytree-[0-9]*$")){
-						MapPin.this.bitmap=customPinIcon();
+						bitmap=customPinIcon();
 					}else{
-						MapPin.this.bitmap=MapPin.this.pin.getPinBitmap();
+						bitmap=pin.getPinBitmap();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					MapPin.this.pinStatus=STATUS_NOT_LOADED;
+					pinStatus=STATUS_NOT_LOADED;
 					onPostExecute(0);
 				}
-				if(MapPin.this.bitmap!=null){
-					MapPin.this.pinStatus=STATUS_WAITING;
+				if(bitmap!=null){
+					pinStatus=STATUS_WAITING;
 				}else{
-					MapPin.this.pinStatus=STATUS_NOT_LOADED;
+					pinStatus=STATUS_NOT_LOADED;
 					LDLog.log(LDLog.LEVEL_ERROR, getClass().getSimpleName(), "Get null bitmap from loading pin's bitmap task, try again!");
 				}
 				onPostExecute(0);
@@ -3842,8 +3842,7 @@ public class Map implements IRequestRender {
 					try {
 						int y=(int) (Math.ceil(tileNumber/(1<<zoomLevel)));
 						int x=(int) (Math.ceil(tileNumber%(1<<zoomLevel)));
-						Object obj[] = null;
-						obj=layer.getTileAt(x, y, zoomLevel,cacheDir,forceUseCache,
+						Object obj[] = layer.getTileAt(x, y, zoomLevel,cacheDir,forceUseCache,
 								apiKeyCheckerUrl,apiReferer,apiKey,EachLayerOfTile.this,doPreShowCache);
 						if(obj!=null&&obj[1]!=null){
 							bitmapToBeLoaded= (Bitmap)obj[1];

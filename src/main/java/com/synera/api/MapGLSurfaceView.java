@@ -459,24 +459,23 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			if (!MapGLSurfaceView.this.renderer.map.canZoomIn())
+			if (!renderer.map.canZoomIn())
 				return false;
-			MapGLSurfaceView.this.setRenderMode(RENDERMODE_WHEN_DIRTY);
+			setRenderMode(RENDERMODE_WHEN_DIRTY);
 			// doubleClickMap returning true means the tap was handled there and no zoom starts.
 			if (!renderer.map.doubleClickMap(e)) {
-				if (MapGLSurfaceView.this.animateTaskZoom != null)
-					MapGLSurfaceView.this.animateTaskZoom.interrupt();
-				MapGLSurfaceView.this.animateTaskZoom = new ZoomingTask(
-						MapGLSurfaceView.this.renderer, true, e);
-				MapGLSurfaceView.this.animateTaskZoom.start();
+				if (animateTaskZoom != null)
+					animateTaskZoom.interrupt();
+				animateTaskZoom = new ZoomingTask(renderer, true, e);
+				animateTaskZoom.start();
 			}
 			return super.onDoubleTap(e);
 		}
 
 		@Override
 		public void onLongPress(MotionEvent e) {
-			MapGLSurfaceView.this.renderer.map.longClickOnMap(e);
-			MapGLSurfaceView.this.renderer.requestRenderOnce();
+			renderer.map.longClickOnMap(e);
+			renderer.requestRenderOnce();
 			super.onLongPress(e);
 		}
 
@@ -496,10 +495,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			// elsewhere.
 			if (renderer.map.getMode() == 1)
 				return false;
-			MapGLSurfaceView.this.setRenderMode(RENDERMODE_WHEN_DIRTY);
-			MapGLSurfaceView.this.animateTask = new FlingingTask(MapGLSurfaceView.this.renderer,
-					velocityX, velocityY);
-			MapGLSurfaceView.this.animateTask.start();
+			setRenderMode(RENDERMODE_WHEN_DIRTY);
+			animateTask = new FlingingTask(renderer, velocityX, velocityY);
+			animateTask.start();
 			return super.onFling(e1, e2, velocityX, velocityY);
 		}
 
