@@ -242,9 +242,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					}
 				} else {
 					synchronized (renderer.map) {
-						// With bit 1 of the mode set, drags under 20 px on both axes are consumed
+						// In track-user mode, drags under 20 px on both axes are consumed
 						// without panning.
-						if ((renderer.map.getMode() & 1) != 0
+						if ((renderer.map.getMode() & Map.MODE_TRACK_USER) != 0
 								&& Math.abs(diffX) < 20 && Math.abs(diffY) < 20) {
 							return true;
 						}
@@ -261,7 +261,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				}
 			} else if (e.getPointerCount() == 2) {
 				synchronized (renderer.map) {
-					if ((renderer.map.getMode() & 1) == 0) {
+					if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 						x = ((e.getX(1) + e.getX(0)) / 2 - this.center.x) / renderer.map.getScale();
 						y = ((e.getY(1) + e.getY(0)) / 2 - this.center.y) / renderer.map.getScale();
 						tmpRotate = renderer.getCameraRotate();
@@ -282,7 +282,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					// view middle, scale, then pan back by the same screen offset at the new
 					// scale. This keeps the point under the fingers fixed.
 					float orgX = 0, orgY = 0;
-					if ((renderer.map.getMode() & 1) == 0) {
+					if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 						orgX = renderer.map.getPanX()
 								- (this.center.x - getWidth() / 2) / renderer.map.getScale();
 						orgY = renderer.map.getPanY()
@@ -295,11 +295,11 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						if (renderer.map.getScale() + diffDistance
 								/ (renderer.map.zoomStep / renderer.map.getScale()) < (1.0f / (1 << (20 - (int) renderer.map
 								.getZoom()))) * pointToChangeLevel) {
-							if ((renderer.map.getMode() & 1) == 0)
+							if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0)
 								renderer.map.pan(orgX, orgY, false);
 							renderer.map.scale(renderer.map.getScale() + diffDistance
 									/ (renderer.map.zoomStep / renderer.map.getScale()));
-							if ((renderer.map.getMode() & 1) == 0) {
+							if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 								orgX = renderer.map.getPanX()
 										+ (this.center.x - getWidth() / 2)
 										/ renderer.map.getScale();
@@ -320,11 +320,11 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 								/ (renderer.map.zoomStep / renderer.map.getScale()) > (1.0f / (1 << (20 - (int) renderer.map
 								.getZoom())))
 								/ pointToChangeLevel) {
-							if ((renderer.map.getMode() & 1) == 0)
+							if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0)
 								renderer.map.pan(orgX, orgY, false);
 							renderer.map.scale(renderer.map.getScale() - (-diffDistance)
 									/ (renderer.map.zoomStep / renderer.map.getScale()));
-							if ((renderer.map.getMode() & 1) == 0) {
+							if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 								orgX = renderer.map.getPanX()
 										+ (this.center.x - getWidth() / 2)
 										/ renderer.map.getScale();
@@ -393,9 +393,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			// After a finger lifts, the next one-finger move re-bases point1 and the start pan.
 			// Otherwise the map would jump to the remaining finger.
 			ignoreOnce = true;
-			// With bit 1 of the mode set, panning stays blocked for delayAfterPinchInTrackUserMode
+			// In track-user mode, panning stays blocked for delayAfterPinchInTrackUserMode
 			// ms after a pinch. Any earlier pending unblock is cancelled first.
-			if ((renderer.map.getMode() & 1) != 0) {
+			if ((renderer.map.getMode() & Map.MODE_TRACK_USER) != 0) {
 				if (allowPanTask != null)
 					allowPanTask.cancel();
 				allowPanTask = new TimerTask() {
@@ -491,9 +491,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				LDLog.log(LDLog.LEVEL_INFO, "touch", "Ignore fling");
 				return true;
 			}
-			// Fling is refused only when the mode equals exactly 1, not on the bit test used
-			// elsewhere.
-			if (renderer.map.getMode() == 1)
+			// Fling is refused only when the mode is exactly MODE_TRACK_USER, not on the bit test
+			// used elsewhere.
+			if (renderer.map.getMode() == Map.MODE_TRACK_USER)
 				return false;
 			setRenderMode(RENDERMODE_WHEN_DIRTY);
 			animateTask = new FlingingTask(renderer, velocityX, velocityY);
@@ -606,13 +606,13 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 				itpl = interpolator.getInterpolation((float) i / step);
 				float orgX = 0, orgY = 0;
 
-				if ((renderer.map.getMode() & 1) == 0) {
+				if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 					orgX = renderer.map.getPanX() - x / renderer.map.getScale();
 					orgY = renderer.map.getPanY() + y / renderer.map.getScale();
 
 				}
 				synchronized (renderer.map) {
-					if ((renderer.map.getMode() & 1) == 0) {
+					if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 						renderer.map.pan(orgX, orgY, false);
 					}
 
@@ -620,7 +620,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 					orgX = renderer.map.getPanX() + x / renderer.map.getScale();
 					orgY = renderer.map.getPanY() - y / renderer.map.getScale();
 
-					if ((renderer.map.getMode() & 1) == 0) {
+					if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0) {
 						renderer.map.pan(orgX, orgY, false);
 					}
 				}
