@@ -181,7 +181,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 		synchronized (renderer.map) {
 			// The default scale for a level is 1/2^(20-zoom): zoom 18 gives 0.25 and zoom 20 gives
 			// 1.0.
-			renderer.map.scale(1.0f / (1 << (20 - (int) renderer.map.getZoom())));
+			renderer.map.scale(1.0f / (1 << (Map.MAX_ZOOM_LEVEL - renderer.map.getZoom())));
 		}
 	}
 
@@ -293,7 +293,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 						// The scale step is diffDistance*scale/zoomStep, so it grows with the
 						// current scale.
 						if (renderer.map.getScale() + diffDistance
-								/ (renderer.map.zoomStep / renderer.map.getScale()) < (1.0f / (1 << (20 - (int) renderer.map
+								/ (renderer.map.zoomStep / renderer.map.getScale()) < (1.0f / (1 << (Map.MAX_ZOOM_LEVEL - renderer.map
 								.getZoom()))) * pointToChangeLevel) {
 							if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0)
 								renderer.map.pan(orgX, orgY, false);
@@ -310,14 +310,14 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 							}
 						} else {
 							if (renderer.map._zoomIn(false))
-								renderer.map.scale((1.0f / (1 << (20 - (int) renderer.map
+								renderer.map.scale((1.0f / (1 << (Map.MAX_ZOOM_LEVEL - renderer.map
 										.getZoom())) * (float) (1 / Math.sqrt(2))));
 						}
 					} else {
 						// This is the mirror of the zoom-in test. At zoom 18 the lower limit is
 						// 0.25/√2 ≈ 0.177, and 17's default 0.125·√2 gives the same value.
 						if (renderer.map.getScale() - (-diffDistance)
-								/ (renderer.map.zoomStep / renderer.map.getScale()) > (1.0f / (1 << (20 - (int) renderer.map
+								/ (renderer.map.zoomStep / renderer.map.getScale()) > (1.0f / (1 << (Map.MAX_ZOOM_LEVEL - renderer.map
 								.getZoom())))
 								/ pointToChangeLevel) {
 							if ((renderer.map.getMode() & Map.MODE_TRACK_USER) == 0)
@@ -335,7 +335,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 							}
 						} else {
 							if (renderer.map._zoomOut(false))
-								renderer.map.scale((1.0f / (1 << (20 - (int) renderer.map
+								renderer.map.scale((1.0f / (1 << (Map.MAX_ZOOM_LEVEL - renderer.map
 										.getZoom())) * (float) Math.sqrt(2)));
 						}
 					}
@@ -576,9 +576,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 			// The target is the default scale one level away. Zoom 15 zooming in targets 1/2^4 =
 			// 0.0625, and the frames move from the current scale toward it.
 			if (isZoomIn)
-				newScale = 1.0f / (1 << (20 - (int) (renderer.map.getZoom() + 1)));
+				newScale = 1.0f / (1 << (Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom() + 1)));
 			else
-				newScale = 1.0f / (1 << (20 - (int) (renderer.map.getZoom() - 1)));
+				newScale = 1.0f / (1 << (Map.MAX_ZOOM_LEVEL - (renderer.map.getZoom() - 1)));
 			this.currentScale = renderer.map.getScale();
 			this.diffScale = newScale - currentScale;
 			// A null event comes from zoomIn()/zoomOut() and zooms about the view centre. Two
